@@ -130,12 +130,9 @@ public class SshCon {
         if (auth.getAuthMethod(con, user)) {
             try {
 
-                // The command runs only if both calls return true: public key with pass as the key
-                // passphrase, then password with the same pass.
-                if (con.authenticateWithPublicKey(user, key, pass)) {
-                    if (con.authenticateWithPassword(user, pass)) {
-                        execSingleCommand(command);
-                    }
+                // The command runs only when the password login succeeds.
+                if (con.authenticateWithPassword(user, pass)) {
+                    execSingleCommand(command);
                 }
 
             } catch (IOException ex) {

@@ -49,9 +49,8 @@ public class Summer {
 
             byte[] md5sum = md.digest();
             BigInteger bigInt = new BigInteger(1, md5sum);
-            // BigInteger drops leading zeros. A digest whose first byte is 0x0f gives 31 hex
-            // digits instead of 32, and a first byte of 0x00 gives at most 30.
-            String output = bigInt.toString(16);
+            // Padded to 32 hex digits: BigInteger alone drops the leading zeros.
+            String output = String.format("%032x", bigInt);
             // The result looks like "<hex> <name>", where the name is only the last part of the
             // file path.
             sum = output + " " + in.getName();
@@ -89,7 +88,7 @@ public class Summer {
 
         byte[] md5sum = md.digest();
         BigInteger bigInt = new BigInteger(1, md5sum);
-        sum = bigInt.toString(16);
+        sum = String.format("%032x", bigInt);
 
         return sum;
     }
