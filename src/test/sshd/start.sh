@@ -16,10 +16,8 @@ fi
 mkdir -p "$dir" /run/sshd
 secret() { tr -dc A-Za-z0-9 </dev/urandom | head -c 16 || true; }
 id "$user" >/dev/null 2>&1 || useradd -m -s /bin/bash "$user"
-if [ ! -f "$dir/password" ]; then
-    secret >"$dir/password"
-    echo "$user:$(cat "$dir/password")" | chpasswd
-fi
+[ -f "$dir/password" ] || secret >"$dir/password"
+echo "$user:$(cat "$dir/password")" | chpasswd
 [ -f "$dir/passphrase" ] || secret >"$dir/passphrase"
 [ -f "$dir/id_rsa" ] || ssh-keygen -q -m PEM -t rsa -b 2048 -N "" -C "$user" -f "$dir/id_rsa"
 [ -f "$dir/id_rsa_pass" ] || ssh-keygen -q -m PEM -t rsa -b 2048 -N "$(cat "$dir/passphrase")" -C "$user" -f "$dir/id_rsa_pass"

@@ -8,6 +8,7 @@ import com.trilead.ssh2.ServerHostKeyVerifier;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -59,10 +60,9 @@ public class AuthorizeHost implements ServerHostKeyVerifier {
      */
     public boolean getAuthMethod(Connection con, String user) {
         try {
-            String[] methods = con.getRemainingAuthMethods(user);
-            log.debug("Authentication methods for " + user + ": " + Arrays.toString(methods));
-            return Arrays.asList(methods).contains("publickey")
-                    || Arrays.asList(methods).contains("password");
+            List<String> methods = Arrays.asList(con.getRemainingAuthMethods(user));
+            log.debug("Authentication methods for " + user + ": " + methods);
+            return methods.contains("publickey") || methods.contains("password");
         } catch (IOException ex) {
             log.fatal("IOException asking the server for the authentication methods", ex);
         }
