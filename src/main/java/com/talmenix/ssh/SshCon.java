@@ -332,6 +332,7 @@ public class SshCon {
             sess = con.openSession();
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(SshCon.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         }
 
         try {
@@ -361,6 +362,7 @@ public class SshCon {
             ses = con.openSession();
         } catch (IOException ex) {
             log.fatal("IOE abriendo session", ex);
+            return;
         }
 
         try {
@@ -379,9 +381,9 @@ public class SshCon {
         BufferedReader stderrReader = new BufferedReader(new InputStreamReader(stderr));
 
         // Stdout is read completely first; the loop ends when readLine returns null at end of
-        // stream.
+        // stream, or when the read fails.
         while (true) {
-            String line = "";
+            String line = null;
             try {
                 line = stdoutReader.readLine();
             } catch (IOException ex) {
@@ -395,7 +397,7 @@ public class SshCon {
         }
 
         while (true) {
-            String line = "";
+            String line = null;
             try {
                 line = stderrReader.readLine();
             } catch (IOException ex) {
@@ -408,6 +410,7 @@ public class SshCon {
             // directly.
             stdErr.append(line);
         }
+        ses.close();
         log.debug(stdOut.toString());
         log.debug(stdErr.toString());
     }
@@ -441,8 +444,9 @@ public class SshCon {
      * when path1 ends with "/"
      * @param path1 remote path
      * @param path2 local path
+     * @return false when the copy fails
      */
-    public void scpClient(String path1, String path2) {
+    public boolean scpClient(String path1, String path2) {
         SCPClient scp = null;
         try {
             scp = con.createSCPClient();
@@ -458,10 +462,15 @@ public class SshCon {
             }
         } catch (IOException ex) {
             log.fatal("IOE en scp Antiguo", ex);
+            return false;
         }
+        return true;
     }
 
-    public void scpClient(String method, String remote, String local) {
+    /**
+     * @return false when the copy fails
+     */
+    public boolean scpClient(String method, String remote, String local) {
         SCPClient scp = null;
         try {
             scp = con.createSCPClient();
@@ -475,12 +484,16 @@ public class SshCon {
             }
         } catch (IOException ex) {
             log.fatal("IOE en SCP nuevo", ex);
+            return false;
         }
-        // The completion line is logged even when an IOException was caught above.
         log.debug("SCP Finalizado! \n\t " + method + " - " + remote + " - " + local);
+        return true;
     }
 
-    public void scpRecursiveClient(String method, String[] remote, String local) {
+    /**
+     * @return false when the copy fails
+     */
+    public boolean scpRecursiveClient(String method, String[] remote, String local) {
         SCPClient scp = null;
         try {
             scp = con.createSCPClient();
@@ -492,8 +505,10 @@ public class SshCon {
             }
         } catch (IOException ex) {
             log.fatal("IOE en SCP nuevo", ex);
+            return false;
         }
         log.debug("SCP Finalizado! \n\t " + method + " - " + remote + " - " + local);
+        return true;
     }
 
     /**

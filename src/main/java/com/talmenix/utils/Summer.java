@@ -37,6 +37,7 @@ public class Summer {
             is = new FileInputStream(in);
         } catch (FileNotFoundException ex) {
             Logger.getLogger(Summer.class.getName()).log(Level.SEVERE, null, ex);
+            return sum;
         }
 
         byte[] buffer = new byte[8192];
@@ -63,7 +64,7 @@ public class Summer {
                 Logger.getLogger(Summer.class.getName()).log(Level.SEVERE, null, e);
             }
         }
-        // Returns "" when reading the file throws an IOException.
+        // Returns "" when the file can't be opened or read.
         return sum;
     }
 

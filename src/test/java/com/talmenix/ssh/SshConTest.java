@@ -157,17 +157,20 @@ public class SshConTest {
         Files.writeString(a.toPath(), "alpha\n");
         Files.writeString(b.toPath(), "beta\n");
 
-        ssh.scpClient(remote + "/", a.getPath());
-        ssh.scpClient("put", remote, b.getPath());
+        assertTrue(ssh.scpClient(remote + "/", a.getPath()));
+        assertTrue(ssh.scpClient("put", remote, b.getPath()));
         ssh.execSingleCommand("cat " + remote + "/a.txt " + remote + "/b.txt");
         assertEquals("alpha\nbeta\n", ssh.flushStdOut());
 
         File one = tmp.newFolder("one");
         File two = tmp.newFolder("two");
         File many = tmp.newFolder("many");
-        ssh.scpClient(remote + "/a.txt", one.getPath());
-        ssh.scpClient("get", remote + "/b.txt", two.getPath());
-        ssh.scpRecursiveClient("get", new String[] {remote + "/a.txt", remote + "/b.txt"}, many.getPath());
+        assertTrue(ssh.scpClient(remote + "/a.txt", one.getPath()));
+        assertTrue(ssh.scpClient("get", remote + "/b.txt", two.getPath()));
+        assertTrue(ssh.scpRecursiveClient("get", new String[] {remote + "/a.txt", remote + "/b.txt"}, many.getPath()));
+        assertFalse(ssh.scpClient(remote + "/missing", one.getPath()));
+        assertFalse(ssh.scpClient("get", remote + "/missing", two.getPath()));
+        assertFalse(ssh.scpRecursiveClient("get", new String[] {remote + "/missing"}, many.getPath()));
         assertEquals("alpha\n", Files.readString(new File(one, "a.txt").toPath()));
         assertEquals("beta\n", Files.readString(new File(two, "b.txt").toPath()));
         assertEquals("alpha\n", Files.readString(new File(many, "a.txt").toPath()));

@@ -23,6 +23,11 @@ public class SummerTest {
     }
 
     @Test
+    public void missingFileGivesEmptySum() {
+        assertEquals("", Summer.getSum(new File(tmp.getRoot(), "missing")));
+    }
+
+    @Test
     public void stringSums() {
         assertEquals("0cc175b9c0f1b6a831c399e269772661", Summer.getAsciiSum("a"));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", Summer.getAsciiSum("abc"));
