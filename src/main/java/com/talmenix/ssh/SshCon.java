@@ -206,10 +206,10 @@ public class SshCon {
      * The key path and passphrase come from the caller. The local name key hides the field of the
      * same name.
      */
-    public void openConnection(String command, boolean useKey, String passprhase, String key) {
+    public void openConnection(String command, boolean useKey, String passphrase, String key) {
 
         con = new Connection(host);
-        File key2 = new File(key);
+        File keyFile = new File(key);
         AuthorizeHost auth = null;
 
         // Getting known_hosts file and asserting it's a MUST
@@ -249,7 +249,7 @@ public class SshCon {
         if (auth.getAuthMethod(con, user)) {
             try {
 
-                if (con.authenticateWithPublicKey(user, key2, passprhase)) {
+                if (con.authenticateWithPublicKey(user, keyFile, passphrase)) {
                     execSingleCommand(command);
                 }
 
@@ -268,7 +268,7 @@ public class SshCon {
     public void openConnection(String command, boolean useKey, String key) {
 
         con = new Connection(host);
-        File key2 = new File(key);
+        File keyFile = new File(key);
         AuthorizeHost auth = null;
 
         // Getting known_hosts file and asserting it's a MUST
@@ -308,7 +308,7 @@ public class SshCon {
         if (auth.getAuthMethod(con, user)) {
             try {
 
-                if (con.authenticateWithPublicKey(user, key2, "")) {
+                if (con.authenticateWithPublicKey(user, keyFile, "")) {
                     execSingleCommand(command);
                 }
 
