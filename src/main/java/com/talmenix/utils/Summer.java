@@ -75,7 +75,6 @@ public class Summer {
      * @return MD5 Hash sum in hexadecimal
      */
     public static String getAsciiSum(String pass) {
-        String sum = "";
         MessageDigest md = null;
 
         try {
@@ -89,8 +88,6 @@ public class Summer {
 
         byte[] md5sum = md.digest();
         BigInteger bigInt = new BigInteger(1, md5sum);
-        sum = String.format("%032x", bigInt);
-
-        return sum;
+        return String.format("%032x", bigInt);
     }
 }
